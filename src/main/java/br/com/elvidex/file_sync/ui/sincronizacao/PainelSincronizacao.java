@@ -254,6 +254,7 @@ public class PainelSincronizacao extends JPanel {
                             lblCaminhoDestino.setForeground(corPrimaria());
 
                             restaurarEstadoDownloads();
+                            atualizarRodape();
                         });
     }
 
