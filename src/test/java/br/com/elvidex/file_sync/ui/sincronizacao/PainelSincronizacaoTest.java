@@ -50,6 +50,7 @@ import java.util.stream.Stream;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -138,6 +139,7 @@ class PainelSincronizacaoTest {
         assertThat(destino.resolve("fotos")).doesNotExist();
         assertThat(parciais(destino.resolve("docs"))).isEmpty();
         assertThat(naEdt(() -> no("docs").getProgresso())).isEqualTo(100);
+        assertThat(naEdt(() -> componentes(painel, JProgressBar.class).get(0).getString())).isEqualTo("100%");
     }
 
     @Test
@@ -201,6 +203,7 @@ class PainelSincronizacaoTest {
     @Order(6)
     void pausarGuardaOParcialERetomarContinuaComRange() throws Exception {
         Path destino = baixarPraiaAteAMetade("pausa");
+        await().atMost(ESPERA).until(() -> naEdt(() -> textosDaLinha("praia.jpg")).stream().anyMatch(t -> t.endsWith("/s")));
         clicar(botao(painel, "Pausar"));
         await().atMost(ESPERA).until(() -> status("praia.jpg").get(0) == StatusSincronizacao.PAUSADO);
         assertThat(parciais(destino.resolve("fotos"))).hasSize(2).anyMatch(n -> n.endsWith(".parcial"))
