@@ -39,8 +39,7 @@ class ClienteDriveApiHttpTest {
         Path entrega = Files.createDirectories(temporaria.resolve("entrega"));
         Files.write(entrega.resolve("relatório final.bin"), conteudo);
         servidor = StandInDrive.iniciar(entrega);
-        tokenFile = new ClienteDriveApiHttp("", Duration.ofSeconds(10), Duration.ofMinutes(1))
-                .listar(servidor.token()).itens().get(0).tokenFile();
+        tokenFile = novoCliente("").listar(servidor.token()).itens().get(0).tokenFile();
     }
 
     @AfterAll

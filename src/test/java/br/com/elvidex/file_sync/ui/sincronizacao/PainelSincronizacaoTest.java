@@ -202,7 +202,7 @@ class PainelSincronizacaoTest {
     @Test
     @Order(6)
     void pausarGuardaOParcialERetomarContinuaComRange() throws Exception {
-        Path destino = baixarPraiaAteAMetade("pausa");
+        Path destino = iniciarPraiaNumaPastaNova("pausa");
         await().atMost(ESPERA).until(() -> naEdt(() -> textosDaLinha("praia.jpg")).stream().anyMatch(t -> t.endsWith("/s")));
         clicar(botao(painel, "Pausar"));
         await().atMost(ESPERA).until(() -> status("praia.jpg").get(0) == StatusSincronizacao.PAUSADO);
@@ -219,7 +219,7 @@ class PainelSincronizacaoTest {
     @Test
     @Order(7)
     void retomarRecomecaQuandoOArquivoMudouNoServidor() throws Exception {
-        Path destino = baixarPraiaAteAMetade("mudou");
+        Path destino = iniciarPraiaNumaPastaNova("mudou");
         clicar(botao(painel, "Pausar"));
         await().atMost(ESPERA).until(() -> status("praia.jpg").get(0) == StatusSincronizacao.PAUSADO);
         Path noServidor = servidor.pasta().resolve("fotos/praia.jpg");
@@ -235,7 +235,7 @@ class PainelSincronizacaoTest {
     @Test
     @Order(8)
     void cancelarApagaOsParciaisEZeraOProgresso() throws Exception {
-        Path destino = baixarPraiaAteAMetade("cancelado");
+        Path destino = iniciarPraiaNumaPastaNova("cancelado");
         clicar(botao(painel, "Cancelar"));
 
         await().atMost(ESPERA).until(() -> parciais(destino.resolve("fotos")).isEmpty());
@@ -248,7 +248,7 @@ class PainelSincronizacaoTest {
     @Order(9)
     void reabrirComOMesmoTokenRestauraPastaEEstado() throws Exception {
         marcar("relatorio.pdf");
-        Path destino = baixarPraiaAteAMetade("reaberta");
+        Path destino = iniciarPraiaNumaPastaNova("reaberta");
         assertThat(status("relatorio.pdf")).containsExactly(StatusSincronizacao.SINCRONIZADO);
         clicar(botao(painel, "Pausar"));
         await().atMost(ESPERA).until(() -> status("praia.jpg").get(0) == StatusSincronizacao.PAUSADO);
@@ -351,8 +351,8 @@ class PainelSincronizacaoTest {
         return pasta;
     }
 
-    /** Escolhe uma pasta nova, inicia "praia.jpg" e espera o download passar do começo. */
-    private Path baixarPraiaAteAMetade(String pasta) throws Exception {
+    /** Escolhe uma pasta nova, inicia "praia.jpg" e espera o download passar dos 5%. */
+    private Path iniciarPraiaNumaPastaNova(String pasta) throws Exception {
         clicar(botao(painel, "Selecionar"));
         Path destino = escolherPasta(pasta);
         marcar("praia.jpg");
