@@ -17,8 +17,9 @@ class EncerramentoTest {
     Path temporaria;
 
     @Test
-    void cancelarNoDialogoDoInicioEncerraOPrograma() throws Exception {
+    void cancelarOuFecharODialogoDoInicioEncerraOPrograma() throws Exception {
         assertEncerraSemErro("cancelar");
+        assertEncerraSemErro("fecharDialogo");
     }
 
     @Test

@@ -7,6 +7,7 @@ import static br.com.elvidex.file_sync.Telas.entrarCom;
 import static org.awaitility.Awaitility.await;
 
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.util.Arrays;
 
@@ -15,7 +16,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * Apoio dos testes: inicia o programa por {@link FileSyncApplication#main} num processo próprio e
- * age como o usuário — {@code cancelar} pressiona "Cancelar" no diálogo do início; {@code fechar TOKEN}
+ * age como o usuário — {@code cancelar} pressiona "Cancelar" no diálogo do início, {@code fecharDialogo}
+ * fecha essa janela; {@code fechar TOKEN}
  * entra com o token e fecha a janela principal.
  */
 public final class UsuarioSimulado {
@@ -28,12 +30,14 @@ public final class UsuarioSimulado {
             try {
                 if (args[0].equals("cancelar")) {
                     clicar(botao(Telas.dialogo("Token de acesso"), "Cancelar"));
+                } else if (args[0].equals("fecharDialogo")) {
+                    fechar(Telas.dialogo("Token de acesso"));
                 } else {
                     entrarCom(args[1]);
                     JFrame janela = await().atMost(ESPERA).until(() -> Arrays.stream(Frame.getFrames())
                             .filter(f -> f instanceof JFrame && f.isShowing() && "File Sync".equals(f.getTitle()))
                             .map(JFrame.class::cast).findFirst().orElse(null), j -> j != null);
-                    SwingUtilities.invokeLater(() -> janela.dispatchEvent(new WindowEvent(janela, WindowEvent.WINDOW_CLOSING)));
+                    fechar(janela);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -43,5 +47,10 @@ public final class UsuarioSimulado {
         usuario.setDaemon(true);
         usuario.start();
         FileSyncApplication.main(new String[0]);
+    }
+
+    /** Como o botão de fechar da janela. */
+    private static void fechar(Window janela) {
+        SwingUtilities.invokeLater(() -> janela.dispatchEvent(new WindowEvent(janela, WindowEvent.WINDOW_CLOSING)));
     }
 }

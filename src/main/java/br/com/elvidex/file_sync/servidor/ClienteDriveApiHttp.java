@@ -268,19 +268,30 @@ public class ClienteDriveApiHttp implements ClienteDriveApi {
 
     /**
      * Baixa o arquivo no {@code destino}, retomando a partir do tamanho já existente.
-     * Se o servidor não retomar (HTTP 200), o arquivo é sobrescrito por inteiro.
+     * Se o servidor não retomar (HTTP 200), o arquivo é sobrescrito por inteiro. O ETag da
+     * tentativa fica em {@code destino + ".etag"} até o fim, para a retomada ir com {@code If-Range}.
      */
     @Override
     public void baixar(String token, String tokenFile, Path destino) throws DriveApiException {
         long offset;
+        String etagAnterior;
+        Path arquivoEtag = destino.resolveSibling(destino.getFileName() + ".etag");
         try {
             // The size of the partial file becomes the resume offset. A missing file gives 0,
             // which means a full download with no Range header.
             offset = Files.exists(destino) ? Files.size(destino) : 0L;
+            // The ETag of the interrupted attempt turns a resume of a file changed on the server
+            // into a 200, instead of a 206 appended to the old bytes.
+            etagAnterior = offset > 0 && Files.exists(arquivoEtag) ? Files.readString(arquivoEtag).trim() : null;
         } catch (IOException e) {
             throw new DriveApiException("Não foi possível ler o arquivo parcial em " + destino + ".", e);
         }
-        try (DownloadArquivo download = iniciarDownload(token, tokenFile, offset, null)) {
+        try (DownloadArquivo download = iniciarDownload(token, tokenFile, offset, etagAnterior)) {
+            if (download.etag() != null) {
+                Files.writeString(arquivoEtag, download.etag());
+            } else {
+                Files.deleteIfExists(arquivoEtag);
+            }
             // APPEND is used only after a confirmed 206. A 200 response truncates the file, so a
             // full body is never written after old bytes.
             StandardOpenOption[] opcoes = download.retomado()
@@ -292,6 +303,7 @@ public class ClienteDriveApiHttp implements ClienteDriveApi {
                 // next call to baixar resumes from that size.
                 download.corpo().transferTo(saida);
             }
+            Files.deleteIfExists(arquivoEtag);
         } catch (IOException e) {
             throw new DriveApiException("Falha durante a transferência para " + destino + ".", e);
         }

@@ -11,10 +11,8 @@ final class ContentDisposition {
 
     private static final Pattern FILENAME_RFC5987 =
             Pattern.compile("filename\\*\\s*=\\s*utf-8''([^;]+)", Pattern.CASE_INSENSITIVE);
-    /**
-     * Without a CASE_INSENSITIVE flag, a "Filename=" written in capitals does not match.
-     */
-    private static final Pattern FILENAME_SIMPLES = Pattern.compile("filename\\s*=\\s*\"?([^\";]+)\"?");
+    private static final Pattern FILENAME_SIMPLES =
+            Pattern.compile("filename\\s*=\\s*\"?([^\";]+)\"?", Pattern.CASE_INSENSITIVE);
 
     private ContentDisposition() {
     }
@@ -25,9 +23,10 @@ final class ContentDisposition {
         }
         Matcher rfc5987 = FILENAME_RFC5987.matcher(header);
         // The filename* form is tried first, so when both forms are present it takes priority.
-        // Only the utf-8 charset is recognized, and the value is percent-decoded as UTF-8.
+        // Only the utf-8 charset is recognized, and the value is percent-decoded as UTF-8. A
+        // literal "+" is kept: it is allowed unescaped there, and the form decoder would make it a space.
         if (rfc5987.find()) {
-            return Optional.of(URLDecoder.decode(rfc5987.group(1).trim(), StandardCharsets.UTF_8));
+            return Optional.of(URLDecoder.decode(rfc5987.group(1).trim().replace("+", "%2B"), StandardCharsets.UTF_8));
         }
         Matcher simples = FILENAME_SIMPLES.matcher(header);
         if (simples.find()) {

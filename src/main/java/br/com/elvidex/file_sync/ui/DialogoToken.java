@@ -91,7 +91,7 @@ public final class DialogoToken {
             Runnable aoCancelar) {
 
         JDialog dialogo = new JDialog(owner, "Token de acesso", true);
-        dialogo.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        dialogo.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         dialogo.setResizable(false);
 
         JTextArea campoToken = new JTextArea(LINHAS_CAMPO, 30);
@@ -146,7 +146,12 @@ public final class DialogoToken {
             }
             exibirStatus(statusConexao, FabricaIcones.COR_PROGRESSO_AMARELO, "Testando conexão com o servidor...");
             // The status callback is expected on the EDT, since it updates a Swing label.
-            verificador.verificar(token.jwt(), status -> aplicarStatus(statusConexao, status));
+            verificador.verificar(token.jwt(), status -> {
+                // A result for an address that has since changed or been cleared is stale.
+                if (token.url().equals(ultimoEnderecoTestado[0])) {
+                    aplicarStatus(statusConexao, status);
+                }
+            });
         });
 
         Runnable aoMudarTexto = () -> {
@@ -263,6 +268,13 @@ public final class DialogoToken {
                 dialogo.toFront();
                 dialogo.requestFocus();
                 dialogo.setAlwaysOnTop(false);
+            }
+
+            @Override
+            public void windowClosing(WindowEvent e) {
+                // Closing the window is the same as "Cancelar", and does nothing while it is
+                // disabled during validation.
+                cancelar.doClick();
             }
         });
         // Modal, so this call blocks until the dialog is disposed by success or cancellation.

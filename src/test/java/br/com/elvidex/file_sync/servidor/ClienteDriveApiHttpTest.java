@@ -58,6 +58,22 @@ class ClienteDriveApiHttpTest {
         Files.write(destino, new byte[60_000]);
         cliente.baixar(servidor.token(), tokenFile, destino);
         assertThat(Files.readAllBytes(destino)).isEqualTo(conteudo);
+
+        // Interrupted, then the file changed on the server: the resume starts over with the new file.
+        try (ClienteDriveApi.DownloadArquivo interrompido = cliente.iniciarDownload(servidor.token(), tokenFile, 0, null)) {
+            Files.write(destino, interrompido.corpo().readNBytes(20_000));
+            Files.writeString(temporaria.resolve("baixado.bin.etag"), interrompido.etag());
+        }
+        byte[] novo = new byte[40_000];
+        new Random(8).nextBytes(novo);
+        Path servido = servidor.pasta().resolve("relatório final.bin");
+        try {
+            Files.write(servido, novo);
+            cliente.baixar(servidor.token(), tokenFile, destino);
+            assertThat(Files.readAllBytes(destino)).isEqualTo(novo);
+        } finally {
+            Files.write(servido, conteudo);
+        }
     }
 
     @Test

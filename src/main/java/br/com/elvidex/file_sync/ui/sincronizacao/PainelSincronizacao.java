@@ -1112,6 +1112,7 @@ public class PainelSincronizacao extends JPanel {
         if (destinoBase == null || incompletos.isEmpty()) {
             return;
         }
+        final int geracaoCancelada = geracaoTransferencia;
         new Thread(() -> {
             // The join runs on a separate thread so the EDT never blocks. If interrupted, nothing
             // is deleted.
@@ -1122,6 +1123,10 @@ public class PainelSincronizacao extends JPanel {
                     Thread.currentThread().interrupt();
                     return;
                 }
+            }
+            // A start made after the cancel already writes these files, so they are left to it.
+            if (geracaoCancelada != geracaoTransferencia) {
+                return;
             }
             for (final NoArquivo arquivo : incompletos) {
                 try {
