@@ -182,7 +182,7 @@ public class PainelSincronizacao extends JPanel {
 
         setLayout(new BorderLayout(0, 6));
         setBorder(BorderFactory.createEmptyBorder(8, 14, 8, 14));
-        setMinimumSize(new Dimension(1101, 460));
+        setMinimumSize(new Dimension(ColunasArvore.LARGURA_MINIMA_TELA, 460));
 
         add(criarCabecalho(), BorderLayout.NORTH);
         add(criarPainelCentral(), BorderLayout.CENTER);
@@ -808,11 +808,11 @@ public class PainelSincronizacao extends JPanel {
         gbc.insets = new Insets(0, 3, 0, 3);
         gbc.anchor = GridBagConstraints.WEST;
         gbc.gridx = 0;
-        cabecalho.add(criarRotuloColuna("", 15), gbc);
+        cabecalho.add(criarRotuloColuna("", ColunasArvore.CHECKBOX), gbc);
         gbc.gridx = 1;
-        cabecalho.add(criarRotuloColuna("", 18), gbc);
+        cabecalho.add(criarRotuloColuna("", ColunasArvore.ICONE), gbc);
         gbc.gridx = 2;
-        cabecalho.add(criarRotuloColuna("Nome", 550), gbc);
+        cabecalho.add(criarRotuloColuna("Nome", ColunasArvore.NOME_CABECALHO), gbc);
         gbc.gridx = 3;
         cabecalho.add(criarGrupoCabecalhoProgresso(), gbc);
         return cabecalho;
@@ -826,15 +826,15 @@ public class PainelSincronizacao extends JPanel {
         gbc.anchor = GridBagConstraints.WEST;
         gbc.gridy = 0;
 
-        final JLabel tamanho = criarRotuloColuna("Tamanho", 70);
+        final JLabel tamanho = criarRotuloColuna("Tamanho", ColunasArvore.TAMANHO);
         tamanho.setHorizontalAlignment(SwingConstants.RIGHT);
         gbc.gridx = 0;
         grupo.add(tamanho, gbc);
 
         gbc.gridx = 1;
-        grupo.add(criarRotuloColuna("Progresso", 120), gbc);
+        grupo.add(criarRotuloColuna("Progresso", ColunasArvore.PROGRESSO), gbc);
         gbc.gridx = 2;
-        grupo.add(criarRotuloColuna("Status", 110), gbc);
+        grupo.add(criarRotuloColuna("Status", ColunasArvore.STATUS), gbc);
         return grupo;
     }
 
