@@ -530,7 +530,7 @@ public class PainelSincronizacao extends JPanel {
     private void aplicarMarca(final Marca marca) {
         final JLabel status = new JLabel(
                 "Servidor conectado",
-                FabricaIcones.circulo(new Color(67, 160, 71), 9),
+                FabricaIcones.circulo(FabricaIcones.COR_PROGRESSO_VERDE, 9),
                 SwingConstants.RIGHT
         );
         status.setIconTextGap(6);
@@ -581,9 +581,9 @@ public class PainelSincronizacao extends JPanel {
         EstiloBotoes.aplicarBadge(btnNenhum, FabricaIcones::badgeNenhum, FabricaIcones.COR_BADGE_ESTRUTURAL);
         EstiloBotoes.aplicarBadge(btnExpandirTudo, FabricaIcones::badgeExpandir, FabricaIcones.COR_BADGE_ESTRUTURAL);
         EstiloBotoes.aplicarBadge(btnRecolherTudo, FabricaIcones::badgeRecolher, FabricaIcones.COR_BADGE_ESTRUTURAL);
-        EstiloBotoes.aplicarBadge(btnIniciar, FabricaIcones::badgeIniciar, new Color(67, 160, 71));
+        EstiloBotoes.aplicarBadge(btnIniciar, FabricaIcones::badgeIniciar, FabricaIcones.COR_PROGRESSO_VERDE);
         EstiloBotoes.aplicarBadge(btnPausar, FabricaIcones::badgePausar, new Color(0xF5, 0x7C, 0x00));
-        EstiloBotoes.aplicarBadge(btnCancelar, FabricaIcones::badgeCancelar, new Color(198, 40, 40));
+        EstiloBotoes.aplicarBadge(btnCancelar, FabricaIcones::badgeCancelar, FabricaIcones.COR_PROGRESSO_VERMELHO);
 
         final JPanel grupoSelecao = criarGrupoDestaque(
                 "Itens da árvore",
@@ -592,7 +592,7 @@ public class PainelSincronizacao extends JPanel {
         );
         final JPanel grupoDownload = criarGrupoDestaque(
                 "Download",
-                new Color(67, 160, 71),
+                FabricaIcones.COR_PROGRESSO_VERDE,
                 btnIniciar, btnPausar, btnCancelar
         );
 
