@@ -161,9 +161,8 @@ public final class FabricaIcones {
     /* ---------------- Checkbox tri-estado ---------------- */
 
     public static Icon checkbox(NoArquivo.EstadoSelecao estado) {
-        int tamanho = TAMANHO_CHECKBOX;
-        return criarIcone(tamanho, tamanho, g2 -> {
-            RoundRectangle2D quadrado = new RoundRectangle2D.Double(0.5, 0.5, tamanho - 1, tamanho - 1, 4, 4);
+        return criarIcone(TAMANHO_CHECKBOX, TAMANHO_CHECKBOX, g2 -> {
+            RoundRectangle2D quadrado = new RoundRectangle2D.Double(0.5, 0.5, TAMANHO_CHECKBOX - 1, TAMANHO_CHECKBOX - 1, 4, 4);
             // Unchecked draws only a gray outline. Any other state, including null, falls through
             // to the filled accent square.
             if (estado == NoArquivo.EstadoSelecao.DESMARCADO) {
@@ -186,7 +185,7 @@ public final class FabricaIcones {
                 g2.draw(marca);
             } else {
                 // Parcial: traço horizontal (não check).
-                g2.draw(new Line2D.Double(3.5, 7.5, tamanho - 3.5, 7.5));
+                g2.draw(new Line2D.Double(3.5, 7.5, TAMANHO_CHECKBOX - 3.5, 7.5));
             }
         });
     }

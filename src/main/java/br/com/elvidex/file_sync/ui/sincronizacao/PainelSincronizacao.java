@@ -1353,9 +1353,8 @@ public class PainelSincronizacao extends JPanel {
                     final int percentual = total > 0 ? (int) Math.min(99, gravados * 100 / total) : 0;
                     if (percentual != ultimoPercentual) {
                         ultimoPercentual = percentual;
-                        final int valor = percentual;
                         publicar(geracao, () -> {
-                            arquivo.setProgresso(valor);
+                            arquivo.setProgresso(percentual);
                             arvore.repaint();
                             atualizarRodape();
                         });
