@@ -157,7 +157,7 @@ public class PainelSincronizacao extends JPanel {
     private List<NoArquivo> filaDownload = List.of();
     private File pastaDestino;
     private Path pastaDestinoFila;
-    private Thread threadDownload;
+    private volatile Thread threadDownload;
 
     /**
      * Contador incrementado a cada nova "sessão" (novo token, início, pausa, cancelamento, novo destino).
@@ -1112,7 +1112,6 @@ public class PainelSincronizacao extends JPanel {
         if (destinoBase == null || incompletos.isEmpty()) {
             return;
         }
-        final int geracaoCancelada = geracaoTransferencia;
         new Thread(() -> {
             // The join runs on a separate thread so the EDT never blocks. If interrupted, nothing
             // is deleted.
@@ -1124,8 +1123,9 @@ public class PainelSincronizacao extends JPanel {
                     return;
                 }
             }
-            // A start made after the cancel already writes these files, so they are left to it.
-            if (geracaoCancelada != geracaoTransferencia) {
+            // A start made after the cancel has its own transfer thread and already writes these
+            // files, so they are left to it.
+            if (threadDownload != worker) {
                 return;
             }
             for (final NoArquivo arquivo : incompletos) {
